@@ -1,0 +1,24 @@
+package jp.talveren.android.sdk;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric's runner, but org.apache.http comes from Apache HttpClient 4 (as signpost needs it)
+ * instead of the few classes of that package inside android-all.
+ */
+public class PlatformTestRunner extends RobolectricTestRunner {
+
+	public PlatformTestRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquirePackage("org.apache.http")
+				.build();
+	}
+}
