@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric's runner, but org.apache.http comes from Apache HttpClient 4 (as signpost needs it)
- * instead of the few classes of that package inside android-all.
+ * instead of the few classes of that package inside android-all, and the platform server stand-in
+ * is one server for the whole run, whichever sandbox starts it.
  */
 public class PlatformTestRunner extends RobolectricTestRunner {
 
@@ -19,6 +20,7 @@ public class PlatformTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http")
+				.doNotAcquirePackage("platformserver")
 				.build();
 	}
 }
