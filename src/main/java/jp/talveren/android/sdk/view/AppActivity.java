@@ -23,7 +23,6 @@ import jp.talveren.android.sdk.R;
 import jp.talveren.android.sdk.util.Base64;
 
 /**
- * GREE SDK for Android
  * Base class of the application's own activity: its view, the platform's mood dialog and the way back to the browser
  */
 public abstract class AppActivity extends Activity {

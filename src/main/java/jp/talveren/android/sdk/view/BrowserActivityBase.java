@@ -18,7 +18,6 @@ import jp.talveren.android.sdk.Domain;
 import jp.talveren.android.sdk.R;
 
 /**
- * GREE SDK for Android
  * Base class of the SDK's browser activities: one WebView and its clients
  */
 public abstract class BrowserActivityBase extends Activity {

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import jp.talveren.android.sdk.R;
 
 /**
- * GREE SDK for Android
  * Progress dialog set up again before each show
  */
 public class CustomProgressDialog extends ProgressDialog {

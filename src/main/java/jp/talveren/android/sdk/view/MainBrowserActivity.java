@@ -7,7 +7,6 @@ import android.view.View;
 import jp.talveren.android.sdk.R;
 
 /**
- * GREE SDK for Android
  * The platform browser; its app button starts the application's game activity
  */
 public class MainBrowserActivity extends MainBrowserActivityBase {

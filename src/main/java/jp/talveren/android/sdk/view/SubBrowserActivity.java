@@ -12,7 +12,6 @@ import android.widget.TextView;
 import jp.talveren.android.sdk.R;
 
 /**
- * GREE SDK for Android
  * Browser for pages outside the platform, with or without its navigation bar
  */
 public class SubBrowserActivity extends BrowserActivityBase {
