@@ -258,15 +258,13 @@ class KeyBird {
 				}
 			}
 			// phaseCounter counts touch events since the previous call. When it is 0, a zero phase
-			// is pushed in, so old phases drop out after four idle shifts. The first slot that
-			// finds it nonzero resets it and skips the shift.
+			// is pushed into every slot, so old phases drop out after four idle shifts. It is reset
+			// once every slot has been handled.
 			if (this.phaseCounter == 0) {
 				for (int j = PHASE_LENGTH - 1; j > 0; --j) {
 					phase[i][j] = phase[i][j - 1];
 				}
 				phase[i][0] = 0;
-			} else {
-				this.phaseCounter = 0;
 			}
 			// 押された入力キーを取得
 			pressed[i] = state[i] & ~backup[i]; // １回だけフラグ
@@ -287,6 +285,7 @@ class KeyBird {
 			// 次のためにバックアップ
 			backup[i] = state[i];
 		}
+		this.phaseCounter = 0;
 	}
 	/**
 	 * Uses the first slot whose distance is nonzero, not the largest.

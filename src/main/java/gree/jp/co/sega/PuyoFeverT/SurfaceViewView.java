@@ -214,19 +214,19 @@ class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callback, Run
 		int a = e.getActionMasked();
 		synchronized (this) {
 			for (int i = 0; i < e.getPointerCount(); i++) {
-				int id = e.getPointerId(i);
-				if (id > 3) {
+				// KeyBird's slots close up like the pointer indices do, so a slot is a pointer's index
+				if (i > 3) {
 					continue;
 				}
 				PointF p = new PointF(e.getX(i) - graphics.ox, e.getY(i) - graphics.oy);
 				boolean self = i == e.getActionIndex();
 				if ((a == MotionEvent.ACTION_DOWN || a == MotionEvent.ACTION_POINTER_DOWN) && self) {
-					key.pressKey(p, id);
+					key.pressKey(p, i);
 				} else if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL
 						|| (a == MotionEvent.ACTION_POINTER_UP && self)) {
-					key.releaesKey(p, id);
+					key.releaesKey(p, i);
 				} else if (a == MotionEvent.ACTION_MOVE) {
-					key.pushingKey(p, id);
+					key.pushingKey(p, i);
 				}
 			}
 		}

@@ -99,6 +99,43 @@ public class MatchTest {
 		assertEquals(0xE53935, px & 0xFFFFFF);
 	}
 
+	/** A touch event of the fingers with these ids, at these points, then one frame. */
+	private void fingers(int action, int index, int[] ids, float[]... at) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = ids[i];
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = at[i][0] + v.graphics.ox;
+			c[i].y = at[i][1] + v.graphics.oy;
+		}
+		long t = SystemClock.uptimeMillis();
+		v.onTouchEvent(MotionEvent.obtain(t, t, action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT, ids.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+		v.frame();
+	}
+
+	@Test
+	public void aSecondFingerWorksWhicheverFingerLiftsFirst() throws Exception {
+		start(0);
+		spawn(R, G);
+		int[] both = { 0, 1 };
+		float[] left = { 190, 236 }, turn = { 290, 290 };
+		touch(MotionEvent.ACTION_DOWN, left[0], left[1]);
+		for (int k = 0; k < 2; k++) {
+			fingers(MotionEvent.ACTION_POINTER_DOWN, 1, both, left, turn);
+			fingers(MotionEvent.ACTION_POINTER_UP, 1, both, left, turn);
+		}
+		assertEquals(2, v.rot[0]);
+		// the first finger lifts while the second holds the turn button; then a new tap turns again
+		fingers(MotionEvent.ACTION_POINTER_DOWN, 1, both, left, turn);
+		fingers(MotionEvent.ACTION_POINTER_UP, 0, both, left, turn);
+		fingers(MotionEvent.ACTION_UP, 0, new int[] { 1 }, turn);
+		tap(turn[0], turn[1]);
+		assertEquals(0, v.rot[0]);
+		assertEquals(1, v.px[0]);
+	}
+
 	@Test
 	public void flicksMoveAndDropTapsTurnUnlessThereIsNoRoom() throws Exception {
 		start(1);
