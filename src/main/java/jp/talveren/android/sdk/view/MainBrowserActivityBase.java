@@ -1039,7 +1039,7 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 		public void onPageFinished(WebView view, String url){
 			super.onPageFinished(view, url);
 
-			if ((url.contains(Domain.getHomePageQueryString()) || url.equals(Domain.getSnsUrl() + "/")) && uploadedUri_ != null) {
+			if ((url.contains(Domain.getHomePageQueryString()) || url.equals(Domain.getSnsUrl())) && uploadedUri_ != null) {
 				new UriUploadTask().execute(uploadedUri_);
 			}
 		}

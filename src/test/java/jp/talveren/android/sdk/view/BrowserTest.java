@@ -298,4 +298,22 @@ public class BrowserTest {
 		shadowOf(activity).receiveResult(aCamera, Activity.RESULT_OK, new Intent().putExtra("data", anImage));
 		assertEquals(3, moodImage().length);
 	}
+
+	/** An image shared to the platform browser goes to the SNS page once that page has loaded */
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void sharedImageReachesTheSnsPage() throws Exception {
+		Intent aShare = new Intent(Intent.ACTION_SEND).setType("image/png");
+		assertEquals(MainBrowserActivity.class.getName(), activity.getPackageManager().queryIntentActivities(aShare, 0).get(0).activityInfo.name);
+		android.graphics.Bitmap anImage = android.graphics.Bitmap.createBitmap(20, 10, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.File aFile = new java.io.File(activity.getCacheDir(), "shared.png");
+		try (java.io.FileOutputStream anOut = new java.io.FileOutputStream(aFile)) {
+			anImage.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, anOut);
+		}
+		activity = signedInBrowser(aShare.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(aFile)));
+		webView = (WebView) activity.findViewById(R.id.webView);
+		web = shadowOf(webView);
+		web.getWebViewClient().onPageFinished(webView, Domain.getSnsUrl());
+		assertEquals(jp.talveren.android.sdk.ImageProvider.CONTENT_URI + "/shared.png", moodImage()[3]);
+	}
 }
