@@ -129,6 +129,42 @@ public class GameFrameTest {
 		v.loop = false;
 	}
 
+	/** The device's side of a sound player: its volume as the game last set it. */
+	private static float volume(Object sound) throws Exception {
+		java.lang.reflect.Field f = sound.getClass().getDeclaredField("player");
+		f.setAccessible(true);
+		return shadowOf((android.media.MediaPlayer) f.get(sound)).getLeftVolume();
+	}
+
+	@Test
+	public void musicEffectsAndVoicesPlayAtTheOptionVolumeAndSoundOffMutes() throws Exception {
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(s -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+		SurfaceViewView v = stopped(Robolectric.buildActivity(PuyoFeverT_GREE.class).setup().get());
+		v.frame();
+		Thread.sleep(200); // the sound thread starts what the frame asked for
+		assertTrue(v.wSound.bgm.isPlaying());
+		assertEquals(0.8f, volume(v.wSound.bgm), 0.001f);
+		tap(v, 10, 300);
+		Thread.sleep(200);
+		assertTrue(v.wSound.se.isPlaying());
+		tap(v, 330, 240); // options: sound off mutes the music, sound on gives its volume back
+		tap(v, 300, 90);
+		assertEquals(0f, volume(v.wSound.bgm), 0f);
+		tap(v, 300, 90);
+		assertEquals(0.8f, volume(v.wSound.bgm), 0.001f);
+		tap(v, 420, 292);
+		tap(v, 100, 150); // easy: the story, its dialogue, then the match's first voice
+		for (int i = 0; i < 80 && v.state != SurfaceViewView.ST_MATCH; i++) {
+			tap(v, 10, 300);
+		}
+		assertTrue(v.wSound.voice.isPlaying());
+		Thread.sleep(200); // the match's music has started
+		v.InitGamePause(1);
+		assertFalse(v.wSound.bgm.isPlaying());
+		v.IntoGamePause();
+		assertTrue(v.wSound.bgm.isPlaying());
+	}
+
 	/** A tap that the running loop picks up. */
 	private static void tapLive(SurfaceViewView v, float x, float y) throws Exception {
 		long t = SystemClock.uptimeMillis();
