@@ -599,7 +599,10 @@ class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callback, Run
 			break;
 		case ST_WAIT:
 			g.drawImage(img(R.drawable.menubg), 0, 0);
-			g.drawImage(img(R.drawable.nowloading), 240, 160, c);
+			// ダイアログが開くまで
+			if (!open) {
+				g.drawImage(img(R.drawable.nowloading), 240, 160, c);
+			}
 			break;
 		}
 		g.setAlpha(100);

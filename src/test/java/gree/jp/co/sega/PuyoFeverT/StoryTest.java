@@ -95,6 +95,7 @@ public class StoryTest {
 		}
 		String url = shadowOf((WebView) d.findViewById(jp.talveren.android.sdk.R.id.dialog_web)).getLastLoadedUrl();
 		assertTrue(url, url.contains(v.points + "%E7%82%B9"));
+		assertTrue(v.open);
 		v.frame();
 		assertEquals(SurfaceViewView.ST_WAIT, v.state);
 		d.dismiss();
