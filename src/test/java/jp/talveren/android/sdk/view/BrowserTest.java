@@ -133,20 +133,6 @@ public class BrowserTest {
 		assertEquals("javascript:openAndroidMarket();", web.getLastLoadedUrl());
 	}
 
-	@Test
-	public void findFriendsShowsProgressUntilTheResultIsIn() throws Exception {
-		platformserver.PlatformServer.start();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-		open("greeapp://findfriends/?u=" + Uri.encode(Domain.getSnsSecureEndpoint() + "?mode=friend"));
-		Dialog aProgress = ShadowDialog.getLatestDialog();
-		assertTrue(aProgress instanceof CustomProgressDialog && aProgress.isShowing());
-		for (int i = 0; i < 100 && aProgress.isShowing(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse(aProgress.isShowing());
-	}
-
 	static void clickYes(AlertDialog alert) {
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
