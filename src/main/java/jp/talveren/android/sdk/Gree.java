@@ -70,6 +70,15 @@ public class Gree {
 		return TIMEOUT_FOR_INTERNAL_HTTP_CONNECTION;
 	}
 
+	/** An HTTP client with the SDK's connection timeout and user agent. */
+	public static DefaultHttpClient createHttpClient() {
+		DefaultHttpClient aHttpClient = new DefaultHttpClient();
+		HttpParams aParams = aHttpClient.getParams();
+		HttpConnectionParams.setConnectionTimeout(aParams, TIMEOUT_FOR_INTERNAL_HTTP_CONNECTION);
+		aParams.setParameter("http.useragent", getHTTPUAString());
+		return aHttpClient;
+	}
+
 	/**
 	 * Registers the application and reads the credentials kept by an earlier start; the user's
 	 * information is read again by updateUserInfo.
@@ -169,10 +178,7 @@ public class Gree {
 
 	/** The signed people API's entry for the user, or null when the token is refused. */
 	private JSONObject requestSelf(String aQuery) throws Exception {
-		DefaultHttpClient aHttpClient = new DefaultHttpClient();
-		HttpParams aParams = aHttpClient.getParams();
-		HttpConnectionParams.setConnectionTimeout(aParams, TIMEOUT_FOR_INTERNAL_HTTP_CONNECTION);
-		aParams.setParameter("http.useragent", getHTTPUAString());
+		DefaultHttpClient aHttpClient = createHttpClient();
 		HttpGet aRequest = new HttpGet(Domain.getSecureApiEndpoint() + "/people/@me/@self" + aQuery);
 		signHttpGet(aRequest);
 		HttpResponse aResponse = aHttpClient.execute(aRequest);

@@ -18,10 +18,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -53,11 +50,7 @@ public class FriendFinder implements Runnable {
 				aGree.getAuthConsumer().sign(aRequest);
 			}
 
-			DefaultHttpClient aHttpClient = new DefaultHttpClient();
-			HttpParams aParams = aHttpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(aParams, Gree.getTimeoutForInternalHTTPConnection());
-			aParams.setParameter("http.useragent", Gree.getHTTPUAString());
-			HttpResponse aResponse = aHttpClient.execute(aRequest);
+			HttpResponse aResponse = Gree.createHttpClient().execute(aRequest);
 			String aBody = EntityUtils.toString(aResponse.getEntity(), "UTF-8");
 			if (aResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				aHtml = aBody;

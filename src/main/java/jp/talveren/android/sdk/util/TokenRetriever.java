@@ -16,8 +16,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 
 /**
  * Gets an access token for the client id that the platform app handed over by SSO. The client id
@@ -53,11 +51,8 @@ public class TokenRetriever {
 		try {
 			String anAuthUrl = aProvider.retrieveRequestToken(aConsumer, context_.getString(R.string.oauth_callback_url));
 
-			DefaultHttpClient aHttpClient = new DefaultHttpClient();
-			HttpParams aParams = aHttpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(aParams, Gree.getTimeoutForInternalHTTPConnection());
-			HttpClientParams.setRedirecting(aParams, false);
-			aParams.setParameter("http.useragent", Gree.getHTTPUAString());
+			DefaultHttpClient aHttpClient = Gree.createHttpClient();
+			HttpClientParams.setRedirecting(aHttpClient.getParams(), false);
 			HttpGet aRequest = new HttpGet(anAuthUrl);
 			aRequest.setHeader("Cookie", clientId_);
 			HttpResponse aResponse = aHttpClient.execute(aRequest);
