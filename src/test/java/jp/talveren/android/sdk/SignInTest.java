@@ -1,9 +1,13 @@
 package jp.talveren.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import platformserver.PlatformServer;
 
@@ -34,8 +39,8 @@ public class SignInTest {
 		anInstance.set(null, null);
 	}
 
-	/** Request token, authorize page, its redirect to the callback handed to the web view client as the WebView would. */
-	private WebView signIn(MainBrowserActivity activity) throws Exception {
+	/** Request token, authorize page, its redirect to the callback (verifierPrefix put before its verifier) handed to the web view client as the WebView would. */
+	private WebView signIn(MainBrowserActivity activity, String verifierPrefix) throws Exception {
 		WebView aWebView = (WebView) activity.findViewById(R.id.webView);
 		String anAuthorizeUrl = shadowOf(aWebView).getLastLoadedUrl();
 		assertTrue(anAuthorizeUrl, anAuthorizeUrl.startsWith(Domain.getOauthAuthorizeEndpoint() + "?oauth_token="));
@@ -44,6 +49,7 @@ public class SignInTest {
 		assertEquals(302, aPage.getResponseCode());
 		String aCallback = aPage.getHeaderField("Location");
 		assertTrue(aCallback, aCallback.startsWith(activity.getString(R.string.oauth_callback_url) + "?"));
+		aCallback = aCallback.replace("oauth_verifier=", "oauth_verifier=" + verifierPrefix);
 		assertTrue(shadowOf(aWebView).getWebViewClient().shouldOverrideUrlLoading(aWebView, aCallback));
 		return aWebView;
 	}
@@ -51,7 +57,7 @@ public class SignInTest {
 	@Test
 	public void signInLoadsSnsPageAndSignedInUserGoesStraightThere() throws Exception {
 		MainBrowserActivity anActivity = Robolectric.buildActivity(MainBrowserActivity.class).create().get();
-		WebView aWebView = signIn(anActivity);
+		WebView aWebView = signIn(anActivity, "");
 		assertTrue(Gree.getInstance().hasAuthenticated());
 		assertEquals("Stand-in User", Gree.getInstance().getNickname());
 		assertEquals(Domain.getSnsUrl(), shadowOf(aWebView).getLastLoadedUrl());
@@ -61,19 +67,35 @@ public class SignInTest {
 	}
 
 	@Test
+	public void refusedAccessTokenShowsItsError() throws Exception {
+		MainBrowserActivity anActivity = Robolectric.buildActivity(MainBrowserActivity.class).create().get();
+		signIn(anActivity, "x");
+		assertFalse(Gree.getInstance().hasAuthenticated());
+		AlertDialog anAlert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(anAlert.isShowing());
+		assertEquals(anActivity.getString(R.string.error_oauth_auth_title), shadowOf(anAlert).getTitle().toString());
+	}
+
+	@Test
 	public void logPollingWaitsForSignInThenPollsAtTheServersInterval() throws Exception {
 		MainBrowserActivity anActivity = Robolectric.buildActivity(MainBrowserActivity.class).setup().get();
+		// The poller has a thread of its own, away from the UI thread
+		Field aHandler = anActivity.getClass().getSuperclass().getDeclaredField("logPollingHandler_");
+		aHandler.setAccessible(true);
+		Looper aPolling = ((Handler) aHandler.get(anActivity)).getLooper();
+		assertNotSame(Looper.getMainLooper(), aPolling);
+		shadowOf(aPolling).idle();
 		int aHits = PlatformServer.getLogPollingHits();
-		signIn(anActivity);
+		signIn(anActivity, "");
 		assertEquals(aHits, PlatformServer.getLogPollingHits());
 
 		// Not signed in at resume: the poller waits 60 s, then polls
-		shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+		shadowOf(aPolling).idleFor(60, TimeUnit.SECONDS);
 		assertEquals(aHits + 1, PlatformServer.getLogPollingHits());
 		// The next poll comes after the 30 s the server's header gives, not the default 300 s
-		shadowOf(Looper.getMainLooper()).idleFor(29, TimeUnit.SECONDS);
+		shadowOf(aPolling).idleFor(29, TimeUnit.SECONDS);
 		assertEquals(aHits + 1, PlatformServer.getLogPollingHits());
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		shadowOf(aPolling).idleFor(1, TimeUnit.SECONDS);
 		assertEquals(aHits + 2, PlatformServer.getLogPollingHits());
 	}
 }

@@ -66,6 +66,16 @@ public class SplashActivityTest {
 		assertEquals(MainBrowserActivity.class.getName(), anIntent.getComponent().getClassName());
 	}
 
+	/** A splash screen recreated (e.g. turned) while it shows: the new one opens the browser */
+	@Test
+	public void recreatedSplashOpensBrowser() throws Exception {
+		long aStart = System.currentTimeMillis();
+		Robolectric.buildActivity(SplashActivity.class).setup().recreate();
+		assertEquals(MainBrowserActivity.class.getName(), awaitStartedActivity().getComponent().getClassName());
+		// Opened by the new one after its own two seconds, which follow the old one's
+		assertTrue(System.currentTimeMillis() - aStart >= 4000);
+	}
+
 	@Test
 	public void emptyAppIdShowsAppAuthError() {
 		Robolectric.buildActivity(EmptyAppIdSplash.class).setup();
@@ -85,14 +95,27 @@ public class SplashActivityTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(aTitleId), shadowOf(aDialog).getTitle().toString());
 	}
 
-	@Test
-	public void ssoReplyGetsTokenForClientIdThenOpensBrowser() throws Exception {
-		PlatformServer.start();
+	private static void installPlatformApp() {
 		PackageInfo aPlatformApp = new PackageInfo();
 		aPlatformApp.packageName = "jp.talveren.android.app";
 		aPlatformApp.versionCode = 10;
 		aPlatformApp.signatures = new Signature[] { new Signature("30820102") };
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(aPlatformApp);
+	}
+
+	/** The platform app takes no SSO request: the splash opens the browser as without it */
+	@Test
+	public void ssoRequestNobodyTakesOpensBrowser() throws Exception {
+		installPlatformApp();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		assertEquals(MainBrowserActivity.class.getName(), awaitStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void ssoReplyGetsTokenForClientIdThenOpensBrowser() throws Exception {
+		PlatformServer.start();
+		installPlatformApp();
 
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Intent aRequest = awaitStartedActivity();

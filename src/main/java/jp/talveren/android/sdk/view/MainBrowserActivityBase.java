@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -116,13 +117,16 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 	protected String mSSOAppIcon = null;
 	
 	/**
-	 * Handler to start polling. 
+	 * Handler to start polling, on a thread of its own: each poll is a blocking HTTP request.
 	 */
-	private Handler logPollingHandler_ = new Handler();
+	private HandlerThread logPollingThread_ = new HandlerThread("LogPolling");
+	private Handler logPollingHandler_;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		logPollingThread_.start();
+		logPollingHandler_ = new Handler(logPollingThread_.getLooper());
 		
 		thumbnailProgressDialog_ = new CustomProgressDialog(this);
 		loadingProgressDialog_ = new CustomProgressDialog(this);
@@ -183,6 +187,7 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 	protected void onDestroy() {
 		Intent in = new Intent();
 		setResult(3, in);
+		logPollingThread_.quit();
 		super.onDestroy();
 	}
 
@@ -222,7 +227,8 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 					new UriUploadTask().execute(data.getData());
 				}
 			} else if (requestCode == resource.getInteger(R.integer.request_code_capture_image)) {
-				if (data == null) {
+				// A camera that saved to the requested file may return an intent without extras
+				if (data == null || data.getExtras() == null) {
 					new UriUploadTask().execute(takenPhotoUri_);
 				} else {
 					new BitmapUploadTask().execute((Bitmap)data.getExtras().get("data"));
@@ -281,7 +287,9 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 			webView_.loadUrl(url);
 		} else {
 			overridedUrl_ = url;
-			webView_.loadUrl("javascript:try{alert(Gree.App.shouldOpenWithExternalView(\"" + url + "\",\"true\"))}catch(e){alert(\"1\")}");
+			// The URL goes into a JavaScript string literal: its backslashes and quotes are escaped
+			String aQuotedUrl = url.replace("\\", "\\\\").replace("\"", "\\\"");
+			webView_.loadUrl("javascript:try{alert(Gree.App.shouldOpenWithExternalView(\"" + aQuotedUrl + "\",\"true\"))}catch(e){alert(\"1\")}");
 		}
 	}
 	
@@ -299,6 +307,8 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 	 * Initializes log polling
 	 */
 	private void initLogPolling() {
+		// The poller runs on its own thread: the WebView is read here, on the UI thread
+		final String aUserAgent = webView_.getSettings().getUserAgentString();
 		poller_ = new Runnable() {
 			private int waitingAuthenticationInterval_ = 60 * 1000; // 60sec
 			private int interval_  = 300 * 1000; // 300sec
@@ -311,7 +321,7 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 					DefaultHttpClient aHttpClient = new DefaultHttpClient();
 					final HttpParams aParams = aHttpClient.getParams();
 					HttpConnectionParams.setConnectionTimeout(aParams,  jp.talveren.android.sdk.Gree.getTimeoutForInternalHTTPConnection());
-					aParams.setParameter("http.useragent", webView_.getSettings().getUserAgentString());
+					aParams.setParameter("http.useragent", aUserAgent);
 
 					HttpGet aGetRequest = new HttpGet(Domain.getLogPollingUrl());
 					aGetRequest.setHeader("Cookie", aCookie);
@@ -340,6 +350,7 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 							}
 						}
 					}
+					aHttpClient.getConnectionManager().shutdown();
 					
 					logPollingHandler_.postDelayed(this, interval_);
 				} else {
@@ -414,8 +425,8 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 	private String getAvatarUrlForAuth() {
 		String aURL = null;
 		
+		DefaultHttpClient aHttpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient aHttpClient = new DefaultHttpClient();
 			final HttpParams aParams = aHttpClient.getParams();
 
 			HttpConnectionParams.setConnectionTimeout(aParams, jp.talveren.android.sdk.Gree.getTimeoutForInternalHTTPConnection());
@@ -453,6 +464,8 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 			Log.d("MainBrowserActivity_getAvatarUrlForAuth()", anException.toString());
 		} catch ( JSONException anException ) {
 			Log.d("MainBrowserActivity_getAvatarUrlForAuth()", anException.toString());			
+		} finally {
+			aHttpClient.getConnectionManager().shutdown();
 		}
 		return aURL;
 	}
@@ -881,13 +894,34 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 			}
 		} catch (OAuthMessageSignerException e) {
 			Log.d("BrowserActivity_retrieveAccessToken()", e.toString());
+			showOAuthErrorDialog(R.string.error_oauth_sign_title, R.string.error_oauth_sign_message);
 		} catch (OAuthNotAuthorizedException e) {
 			Log.d("BrowserActivity_retrieveAccessToken()", e.toString());
+			showOAuthErrorDialog(R.string.error_oauth_auth_title, R.string.error_oauth_auth_message);
 		} catch (OAuthExpectationFailedException e) {
 			Log.d("BrowserActivity_retrieveAccessToken()", e.toString());
+			showOAuthErrorDialog(R.string.error_oauth_expect_title, R.string.error_oauth_expect_message);
 		} catch (OAuthCommunicationException e) {
 			Log.d("BrowserActivity_retrieveAccessToken()", e.toString());
+			showOAuthErrorDialog(R.string.error_oauth_comm_title, R.string.error_oauth_comm_message);
 		}
+	}
+	
+	/**
+	 * Shows a failed authorization step; OK ends the application, as authorize()'s dialogs do.
+	 */
+	private void showOAuthErrorDialog(int aTitleId, int aMessageId) {
+		AlertDialog.Builder anAlert = new AlertDialog.Builder(this);
+		anAlert.setTitle(getString(aTitleId));
+		anAlert.setMessage(getString(aMessageId));
+		anAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+				setResult(RESULT_OK);
+				System.exit(RESULT_OK);
+			}
+		});
+		anAlert.create();
+		anAlert.show();
 	}
 	
 	private void handleGreeAppRecommendationResult(boolean useGreeApp_) {
@@ -972,6 +1006,7 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 	           aStringBuffer.append(aLine).append("\n");
 	       }
 
+	       aBufferedReader.close();
 	       aTmpString = aStringBuffer.toString();  
 		} catch (IOException anException) {
 			Log.e("MainBrowserBrowserActivity_readHTMLFileFromResource", anException.toString());
@@ -1011,9 +1046,9 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 			aTmpString = aTmpString.replace("%APPLICATION_ICON%", TextUtils.htmlEncode(appIconString));
 		}
 		if (avatarUrl != null) {
-			aTmpString = aTmpString.replace("%AVATAR_URL%", avatarUrl);
+			aTmpString = aTmpString.replace("%AVATAR_URL%", TextUtils.htmlEncode(avatarUrl));
 		}
-		aTmpString = aTmpString.replace("%USERNAME%", Gree.getInstance().getNickname());
+		aTmpString = aTmpString.replace("%USERNAME%", TextUtils.htmlEncode(Gree.getInstance().getNickname()));
 		aTmpString = aTmpString.replace("%OPENBASEURL%", Domain.getOauthRootPath());
 		
 		return aTmpString;
@@ -1173,8 +1208,11 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 				final ContentResolver contentResolver = getContentResolver();
 				Cursor cursor = contentResolver.query(values[0], new String[] {MediaStore.Images.Media.ORIENTATION}, null, null, null);
 				if (cursor != null) {
-					cursor.moveToFirst();
-					orientation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
+					// A provider may give no row or no orientation column: the image is then taken as upright
+					int anIndex = cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
+					if (cursor.moveToFirst() && anIndex >= 0) {
+						orientation = cursor.getInt(anIndex);
+					}
 					cursor.close();
 				}
 			} else {

@@ -38,6 +38,8 @@ public class SplashActivity extends Activity {
     
     private boolean isActive_ = false;
 
+    private boolean isDestroyed_ = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,6 +71,17 @@ public class SplashActivity extends Activity {
         super.onStop();
         synchronized (this) {
             isActive_ = false;
+            this.notifyAll();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The static handler would keep this activity alive
+        mSSOHandler = null;
+        synchronized (this) {
+            isDestroyed_ = true;
             this.notifyAll();
         }
     }
@@ -318,10 +331,13 @@ public class SplashActivity extends Activity {
 
             } catch (Exception e) {
                 Log.d("SplashActivity_startApplication()", e.toString());
+                // No reply will come: open the browser as without the platform app
+                setNextActivityID(ACTIVITY_BROWSER);
+                hasSSODialogClosed = true;
+                return;
             }
 
-            // The handler is registered even if sending the request failed, and hasSSODialogClosed
-            // stays false until unlockSSOWait is called.
+            // The request was sent: hasSSODialogClosed stays false until unlockSSOWait is called.
             SplashActivity.setSSOWaitingHandler(mSSOHandler);
 
         } else if (Gree.getInstance().hasToken()){
@@ -384,9 +400,9 @@ public class SplashActivity extends Activity {
                 e.printStackTrace();
             }
 
-            // Wait until the activity is started again.
+            // Wait until the activity is started again, unless it is destroyed (e.g. recreated).
             synchronized (SplashActivity.this) {
-                while (SplashActivity.this.isActive_ == false) {
+                while (SplashActivity.this.isActive_ == false && SplashActivity.this.isDestroyed_ == false) {
                     try {
                         SplashActivity.this.wait();
                     } catch (InterruptedException e) {
@@ -402,8 +418,10 @@ public class SplashActivity extends Activity {
          * from there.
          */
         protected void onPostExecute(Void arg0) {
-            // Browser Activity Launch
-            openNextActivity();
+            // Browser Activity Launch, by the activity that is still there
+            if (isDestroyed_ == false) {
+                openNextActivity();
+            }
         }
     }
 }

@@ -191,6 +191,11 @@ public class BrowserTest {
 		urlDialogAgain();
 		assertNull(jsAlert("0"));
 		assertEquals("http://example.com/page", web.getLastLoadedUrl());
+		// A quote in a link's address stays inside the script's string
+		open("http://example.com/?q=\"pairs\"");
+		assertEquals("javascript:try{alert(Gree.App.shouldOpenWithExternalView(\"http://example.com/?q=\\\"pairs\\\"\",\"true\"))}catch(e){alert(\"1\")}", web.getLastLoadedUrl());
+		assertNull(jsAlert("0"));
+		assertEquals("http://example.com/?q=\"pairs\"", web.getLastLoadedUrl());
 	}
 
 	/** The URL dialog opened again shows the address given last time */
@@ -212,12 +217,15 @@ public class BrowserTest {
 	}
 
 	@Test
-	public void ssoConfirmPageHasItsPlaceholdersReplacedAndItsLinksAnswer() {
+	public void ssoConfirmPageHasItsPlaceholdersReplacedAndItsLinksAnswer() throws Exception {
+		java.lang.reflect.Field aNickname = Gree.class.getDeclaredField("nickname_");
+		aNickname.setAccessible(true);
+		aNickname.set(Gree.getInstance(), "Tom & Jerry");
 		SsoBrowser aBrowser = Robolectric.buildActivity(SsoBrowser.class).setup().get();
 		ShadowWebView aWeb = shadowOf((WebView) aBrowser.findViewById(R.id.webView));
 		String aPage = aWeb.getLastLoadDataWithBaseURL().data;
 		assertTrue(aPage, aPage.contains("<b>Pairs &amp; Co</b>") && aPage.contains("src=\"http://tgames.talveren.jp/icon.png?a=1&amp;b=2\""));
-		assertTrue(aPage.contains("href=\"" + Domain.getOauthRootPath() + "/\"") && !aPage.contains("%USERNAME%"));
+		assertTrue(aPage.contains("href=\"" + Domain.getOauthRootPath() + "/\"") && aPage.contains("> Tom &amp; Jerry</p>"));
 		assertTrue(aPage.contains("greeapp://usesso_yes") && aPage.contains("greeapp://usesso_no"));
 		aWeb.getWebViewClient().shouldOverrideUrlLoading(null, "greeapp://usesso_yes");
 		assertEquals(1, shadowOf(aBrowser).getResultCode());
@@ -283,6 +291,29 @@ public class BrowserTest {
 		webView.loadUrl("about:blank");
 		shadowOf(activity).receiveResult(aCamera, Activity.RESULT_OK, new Intent().putExtra("data", anImage));
 		assertEquals(3, moodImage().length);
+
+		// A camera that saved to the requested file answers with no extras
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		aJs.uploadImageFile("0");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		aCamera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Uri aPhoto = aCamera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		java.nio.file.Files.copy(aFile.toPath(), new java.io.File(aPhoto.getPath()).toPath());
+		webView.loadUrl("about:blank");
+		shadowOf(activity).receiveResult(aCamera, Activity.RESULT_OK, new Intent());
+		assertEquals(jp.talveren.android.sdk.ImageProvider.CONTENT_URI + "/" + aPhoto.getLastPathSegment(), moodImage()[3]);
+
+		// A gallery's content URI whose provider has no orientation column
+		Uri aContent = Uri.parse("content://com.example.files/mood.png");
+		org.robolectric.fakes.RoboCursor aCursor = new org.robolectric.fakes.RoboCursor();
+		aCursor.setColumnNames(java.util.Arrays.asList("_display_name"));
+		aCursor.setResults(new Object[][] { { "mood.png" } });
+		shadowOf(activity.getContentResolver()).setCursor(aContent, aCursor);
+		byte[] aPng = java.nio.file.Files.readAllBytes(aFile.toPath());
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(aContent, () -> new java.io.ByteArrayInputStream(aPng));
+		webView.loadUrl("about:blank");
+		shadowOf(activity).receiveResult(aPick, Activity.RESULT_OK, new Intent().setData(aContent));
+		assertEquals(aContent.toString(), moodImage()[3]);
 	}
 
 	/** An image shared to the platform browser goes to the SNS page once that page has loaded */
