@@ -212,8 +212,8 @@ class Graphics {
 		paint.setStrokeWidth(1.0f);
 		rectF.left = ox +x;
 		rectF.top = oy+y;
-		rectF.right = width+x;
-		rectF.bottom = height+y;
+		rectF.right = ox + width+x;
+		rectF.bottom = oy + height+y;
 		offscreenCanvas.drawArc(rectF, 0, 360, false, paint);
 	}
 
@@ -222,9 +222,10 @@ class Graphics {
 		paint.setStrokeWidth(1.0f);
 		rectF.left = ox + x;
 		rectF.top = oy+y;
-		rectF.right = w+x;
-		rectF.bottom = h+y;
-		offscreenCanvas.drawArc(rectF, startAngle, arcAngle, false, paint);
+		rectF.right = ox + w+x;
+		rectF.bottom = oy + h+y;
+		// A filled arc is a pie slice: it takes in the centre
+		offscreenCanvas.drawArc(rectF, startAngle, arcAngle, true, paint);
 	}
 
 
@@ -233,8 +234,8 @@ class Graphics {
 		paint.setStrokeWidth(1.0f);
 		rectF.left = ox + x;
 		rectF.top = oy+y;
-		rectF.right = width+x;
-		rectF.bottom = height+y;
+		rectF.right = ox + width+x;
+		rectF.bottom = oy + height+y;
 		offscreenCanvas.drawArc(rectF, 0, 360, false, paint);
 	}
 
@@ -243,8 +244,8 @@ class Graphics {
 		paint.setStrokeWidth(1.0f);
 		rectF.left = ox + x;
 		rectF.top = oy+y;
-		rectF.right = w+x;
-		rectF.bottom = h+y;
+		rectF.right = ox + w+x;
+		rectF.bottom = oy + h+y;
 		offscreenCanvas.drawArc(rectF, startAngle, arcAngle, false, paint);
 	}
 

@@ -340,9 +340,10 @@ class KeyBird {
 	}
 	private int getFlicDir(int no, int kind) {
 		int result = KEY_NONE;
-		startPoint.x = startPoint.y = 0;
-		movedPoint.x = movedPoint.y = 0;
-		endPoint.x = endPoint.y = 0;
+		// New points: the old ones may be a slot's own startedPos, movedPos or endPos
+		startPoint = PointFMake(0, 0);
+		movedPoint = PointFMake(0, 0);
+		endPoint = PointFMake(0, 0);
 		boolean isEgde = false;
 		boolean isPress = false;
 		boolean isRelease = false;

@@ -9,8 +9,8 @@ class SoundClass extends Thread
 
 	private Thread thread = null;
 
-	boolean isStart = false;
-	boolean isEnd = false;
+	volatile boolean isStart = false;
+	volatile boolean isEnd = false;
 
 	private WrapperSound wSound = null;
 
@@ -39,9 +39,11 @@ class SoundClass extends Thread
 
 		if (thread == null)
 			thread = new Thread(this);
-		// isStart blocks a second start while the loop is running.
-		if (!isStart)
+		// isStart blocks a second start while the loop is starting or running.
+		if (!isStart) {
+			isStart = true;
 			thread.start();
+		}
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
@@ -147,11 +148,12 @@ class Util
 		if (!found)
 			return null;
 
-		InputStream dis = null;
+		DataInputStream dis = null;
 		try
 		{
   			int size = 0;
-			dis = resources.openRawResource(R.drawable.text);
+			// readFully and skipBytes go on until they have all the bytes asked for
+			dis = new DataInputStream(resources.openRawResource(R.drawable.text));
 
 			for (int i = 0; i < count; i++)
 			{
@@ -159,25 +161,25 @@ class Util
 			// サイズ取得
 				byte[] b = null;
 			    b = new byte[2];
-			    dis.read(b);
+			    dis.readFully(b);
 
 			    // Each record starts with a two-byte big-endian length. Example: bytes 1 and 44
 			    // give 300.
 			    size = (b[0] & 0xFF) << 8 | (b[1] & 0xFF);
 
-			    dis.skip(size);
+			    dis.skipBytes(size);
 			}
 
 		// サイズ取得
 			byte[] b = null;
 		    b = new byte[2];
-		    dis.read(b);
+		    dis.readFully(b);
 
 		    size = (b[0] & 0xFF) << 8 | (b[1] & 0xFF);
 		    
 		// データ取得
 			byte[] data = new byte[size];
-			dis.read(data, 0, size);
+			dis.readFully(data, 0, size);
 
 			dis.close();
 

@@ -273,6 +273,8 @@ class WrapperSound extends Object {
 				if (bgm != null) {
 					bgm.stop();
 				}
+				// a start still waiting for exe2() is dropped too
+				bgm_mode = -1;
 				back_bgm = -1;
 				back_index = -1;
 			} else {

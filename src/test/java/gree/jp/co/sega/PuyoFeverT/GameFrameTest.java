@@ -70,6 +70,16 @@ public class GameFrameTest {
 		v.loop = false;
 	}
 
+	/** On a larger surface the origin moves: a filled quarter arc is a pie slice there */
+	@Test
+	public void arcsFollowTheOrigin() {
+		Graphics g = new Graphics(480, 320, 0, 0);
+		g.setOrigin(100, 50);
+		g.setColor(0x64FF0000);
+		g.fillArc(0, 0, 40, 40, 0, 90);
+		assertEquals(0xFF0000, g.getBitmap().getPixel(125, 75) & 0xFFFFFF);
+	}
+
 	@Test
 	public void menuKeysChangeScreensAndOptionsAreReadByTheNextStart() throws Exception {
 		SurfaceViewView v = stopped(Robolectric.buildActivity(PuyoFeverT_GREE.class).setup().get());

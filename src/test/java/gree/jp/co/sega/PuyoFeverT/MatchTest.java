@@ -161,6 +161,19 @@ public class MatchTest {
 	}
 
 	@Test
+	public void aSecondFlickStraightAfterTheFirstIsSeen() throws Exception {
+		start(1);
+		spawn(R, G);
+		touch(MotionEvent.ACTION_DOWN, 200, 150);
+		touch(MotionEvent.ACTION_MOVE, 260, 150);
+		touch(MotionEvent.ACTION_UP, 260, 150);
+		assertEquals(3, v.px[0]);
+		flick(260, 150, 0, 60);
+		assertEquals(R, v.fld[0][3][12]);
+		assertEquals(G, v.fld[0][3][11]);
+	}
+
+	@Test
 	public void twoLinkChainCancelsGarbageFillsFeverAndSendsTheRest() throws Exception {
 		start(0);
 		int[][] f = v.fld[0];
