@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import platformserver.PlatformServer;
 
-/** P2 sign-in and P4 log polling against the platform server stand-in. */
+/** Sign-in and log polling against the platform server stand-in. */
 @RunWith(PlatformTestRunner.class)
 public class SignInTest {
 

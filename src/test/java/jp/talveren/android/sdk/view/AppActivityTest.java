@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The game activity's side of the platform: P9 mood dialog, G9 back key to the browser and its app button back. */
+/** The game activity's side of the platform: the mood dialog, the back key to the browser and its app button back. */
 @RunWith(PlatformTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppActivityTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The platform browser: P3 menu, P5 greeapp:// links, P6 the JS alert's decision, P8 its pages. */
+/** The platform browser: its menu, greeapp:// links, the JS alert's decision, its pages. */
 @RunWith(PlatformTestRunner.class)
 public class BrowserTest {
 	private MainBrowserActivity activity;
