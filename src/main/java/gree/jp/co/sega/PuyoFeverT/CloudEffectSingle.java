@@ -6,7 +6,7 @@ import android.graphics.RectF;
 
 class CloudEffectSingle {
     private float x, y, ax, ay;
-    private int my_state;
+    private int my_pass;
     private final float CLOUD_SPEED = 0.65f;
     private final float CLOUD_ANGLE = 23.4f;
     private final int CLOUD_SPEED_DIFF = 10;
@@ -43,7 +43,7 @@ class CloudEffectSingle {
         // ≈ 0.207.
         ax = (float)(CLOUD_SPEED * scale / CLOUD_SPEED_DIFF * cos(CLOUD_ANGLE * Math.PI / 180.0f));
         ay = (float)(CLOUD_SPEED * scale / CLOUD_SPEED_DIFF * sin(CLOUD_ANGLE * Math.PI / 180.0f));
-        my_state = pass;
+        my_pass = pass;
     }
     double sin(double angle) { return Math.sin(angle); }
     double cos(double angle) { return Math.cos(angle); }
@@ -52,13 +52,13 @@ class CloudEffectSingle {
         // The cloud drifts left and down, and respawns once x < 0 or y > 480.
         x -= ax;
         y += ay;
-        if(x<0 || y>480) { set(my_state, false); }
+        if(x<0 || y>480) { set(my_pass, false); }
     }
     void drawImage(Graphics g, Bitmap img)
     {
         pf.x = x; pf.y = y;
-        // The sprite cell is chosen by pass, with left = my_state*80 in the 240x80 sheet.
-        rf.left = my_state * 80; rf.top = 0; rf.right = 80; rf.bottom = 80;
+        // The sprite cell is chosen by pass, with left = my_pass*80 in the 240x80 sheet.
+        rf.left = my_pass * 80; rf.top = 0; rf.right = 80; rf.bottom = 80;
         /**     All Size    240 x 80
          *      One Size    80 x 80
          */

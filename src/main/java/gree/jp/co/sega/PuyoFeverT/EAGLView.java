@@ -56,8 +56,7 @@ class EAGLView {
         };
 
 
-        // keyArray.length * 4 / 4 evaluates to 9, the number of keys.
-        key.initWithOvalKeys(window, keyRect, keyArray, keyArray.length * 4 / 4, ox, oy);
+        key.initWithOvalKeys(window, keyRect, keyArray, keyArray.length, ox, oy);
         key.setALLKeyPass(K_FI);
     }
 

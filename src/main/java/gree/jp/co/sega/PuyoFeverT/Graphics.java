@@ -65,7 +65,7 @@ class Graphics {
 	final int FLIP_ROTATE_RIGHT   = 5;
 	final int FLIP_ROTATE_RIGHT_HORIZONTAL = 6;
 	final int FLIP_ROTATE_RIGHT_VERTICAL   = 7;
-	private int  setFlipMode = FLIP_NONE;
+	private int  flipMode = FLIP_NONE;
 	private final int TRANS_Z = 4;
 	private int colofARGB = 20;
 	
@@ -110,14 +110,13 @@ class Graphics {
 	}
 
 	final void setFlipMode(int flipMode) {
-		setFlipMode = flipMode;
+		this.flipMode = flipMode;
 	}
 
 	final void setFont(float font_size) {
 		if(this.font_size != font_size){
-			Paint p = paint;
 			this.font_size = font_size;
-			p.setTextSize(font_size);
+			paint.setTextSize(font_size);
 		}
 	}
 	
@@ -279,7 +278,7 @@ class Graphics {
 			if(isHanKana(tempChar) == true){
 				LenCntHanKana++;
 			}else{
-				if( tempChar <= (char)(0x007F) ){
+				if( tempChar <= 0x007F ){
 					LenCntHanKana++;
 				}else{
 					LenCntHanKana +=2;
@@ -310,7 +309,7 @@ class Graphics {
 			if(isHanKana(tempChar) == true){
 				LenCntHanKana++;
 			}else{
-				if( tempChar <= (char)(0x007F) ){
+				if( tempChar <= 0x007F ){
 					LenCntHanKana++;
 				}else{
 					LenCntHanKana +=2;
@@ -341,7 +340,7 @@ class Graphics {
 	 */
 	final void drawImage(Bitmap image, int x, int y, int srcX, int srcY, int srcW,
 			int srcH) {
-  		switch(setFlipMode){
+  		switch(flipMode){
 		case FLIP_NONE:
 			drawRegion(image, srcX, srcY, srcW, srcH, TRANS_NONE, x , y, TOP|LEFT );
 			break;
@@ -554,12 +553,12 @@ class Graphics {
 	}
 
 	/**
-	 * rectF and r2 are shared fields, so these overloads are not reentrant. trnsparent reaches
+	 * rectF and r2 are shared fields, so these overloads are not reentrant. anchor reaches
 	 * drawRegion2 as the anchor flags.
 	 */
 	final void wg_drawRegion(Bitmap img, int screen_x, int screen_y,
 			int texture_width, int texture_height, int trans, int x, int y,
-			int trnsparent) {
+			int anchor) {
 		rectF.left = x;
 		rectF.top = y;
 		rectF.right = texture_width;
@@ -570,37 +569,37 @@ class Graphics {
 		r2.right = texture_width;
 		r2.bottom = texture_height;
 		
-		wg_drawRegion(img, rectF, r2, 4, trans, 100.0f, trnsparent);
+		wg_drawRegion(img, rectF, r2, 4, trans, 100.0f, anchor);
 	}
 
 	/**
 	 * The destination takes the source size, so the region draws unscaled.
 	 */
 	final void wg_drawRegion(Bitmap img, float x, float y, RectF rect,
-			int trnsparent) {		
+			int anchor) {		
 		rectF.left = x;
 		rectF.top = y;
 		rectF.right = rect.right;
 		rectF.bottom = rect.bottom;
 
-		wg_drawRegion(img, rectF, rect, 0, 0, 100.0f, trnsparent);
+		wg_drawRegion(img, rectF, rect, 0, 0, 100.0f, anchor);
 	}
 
 	final void wg_drawRegion(Bitmap img, PointF p, RectF rect,
-			int trnsparent) {
+			int anchor) {
 		rectF.left = p.x;
 		rectF.top = p.y;
 		rectF.right = rect.right;
 		rectF.bottom = rect.bottom;
 
-		wg_drawRegion(img, rectF, rect, 0, 0, 100.0f, trnsparent);
+		wg_drawRegion(img, rectF, rect, 0, 0, 100.0f, anchor);
 	}
 
 	/**
-	 * color is used as the alpha percent.
+	 * alpha is a percent.
 	 */
-	final void wg_drawRegion(Bitmap img, RectF dst, RectF src, int color, int trnsparent) {
-		wg_drawRegion(img,dst,src,0,0,color,trnsparent);
+	final void wg_drawRegion(Bitmap img, RectF dst, RectF src, int alpha, int anchor) {
+		wg_drawRegion(img,dst,src,0,0,alpha,anchor);
 	}
 
 
@@ -609,7 +608,7 @@ class Graphics {
 	/**
 	 * Draws the whole bitmap at natural size, fully opaque.
 	 */
-	final void wg_drawImage(Bitmap img, float x, float y, int trnsparent) {		
+	final void wg_drawImage(Bitmap img, float x, float y, int anchor) {		
 		rectF.left = x;
 		rectF.top = y;
 		rectF.right = img.getWidth();
@@ -620,7 +619,7 @@ class Graphics {
 		r2.right = img.getWidth();
 		r2.bottom = img.getHeight();
 	
-		wg_drawRegion(img, rectF, r2, 0, 0, 100.0f, trnsparent);
+		wg_drawRegion(img, rectF, r2, 0, 0, 100.0f, anchor);
 	}
 
 	private final RectF r2 = new RectF();
@@ -630,11 +629,11 @@ class Graphics {
 	/**
 	 * Stretches the whole bitmap to dst.x by dst.y, fully opaque.
 	 */
-	final void wg_drawScaleImage(Bitmap img, PointF p, PointF dst, int trnsparent) {
+	final void wg_drawScaleImage(Bitmap img, PointF p, PointF dst, int anchor) {
 		setAlpha(100);
 		int destSrcWidth = (int)(dst.x );
 		int destSrcHeight = (int)(dst.y);
-		drawRegion2(img ,0 ,0 ,img.getWidth(),img.getHeight(),0,(int)p.x, (int)p.y, destSrcWidth, destSrcHeight, trnsparent);
+		drawRegion2(img ,0 ,0 ,img.getWidth(),img.getHeight(),0,(int)p.x, (int)p.y, destSrcWidth, destSrcHeight, anchor);
 	}
 	/**
 	 * For anchoring, each char counts a full fontSize wide. This is wider than the stringWidth
@@ -660,13 +659,13 @@ class Graphics {
 		
 	}
 	/**
-	 * w and p carry width and height in right/bottom. angle is in degrees.
+	 * src and dst carry width and height in right/bottom. angle is in degrees.
 	 */
-	final void drawTexScaleImage(Bitmap img, RectF p, RectF w,
+	final void drawTexScaleImage(Bitmap img, RectF dst, RectF src,
 			int transform, float angle, int alpha, int anchor) {
 		setAlpha(alpha);
 		
-		drawRegion2(img, (int) w.left, (int) w.top, (int) w.right, (int) w.bottom, (int) angle, (int) p.left, (int) p.top, (int) p.right, (int) p.bottom, anchor);
+		drawRegion2(img, (int) src.left, (int) src.top, (int) src.right, (int) src.bottom, (int) angle, (int) dst.left, (int) dst.top, (int) dst.right, (int) dst.bottom, anchor);
 		
 		
 	}

@@ -127,7 +127,7 @@ class KeyBird {
 	 * length should stay at most 9. Slot 9 is overwritten by the catch-all below, and anything
 	 * past it is out of bounds.
 	 */
-	private void initWithKeys(RectF _window, RectF _rect[], int _array[], int length, int ox, int oy) {
+	private void initWithKeys(RectF _window, RectF _rect[], int _keys[], int length, int ox, int oy) {
 		for (int i = 0; i < MULTI_LENGTH; ++i) {
 			this.state[i] = 0;
 			this.pressFlg[i] = false;
@@ -154,9 +154,9 @@ class KeyBird {
 				oy * 2 + VIEW_HEIGHT
 		);
 		for (int i = 0; i < length; ++i) {
-			keyPos[i].pass = _array[i];
+			keyPos[i].pass = _keys[i];
 		}
-		keyPos[KEY_NUM_ALL].pass = (int)KEY_ALL;
+		keyPos[KEY_NUM_ALL].pass = KEY_ALL;
 		for (int i = 0; i < MULTI_LENGTH; ++i) {
 			this.pushing[i] = KEY_NONE;
 			this.pressed[i] = KEY_NONE;
@@ -169,7 +169,7 @@ class KeyBird {
 	 * Each _rect entry holds a centre in left/top and a radius in right/bottom and is replaced in
 	 * the caller's array: centre (50,60) with radius (10,20) becomes (40,40,20,40).
 	 */
-	void initWithOvalKeys(RectF _window, RectF _rect[], int _array[], int length, int ox, int oy) {
+	void initWithOvalKeys(RectF _window, RectF _rect[], int _keys[], int length, int ox, int oy) {
 		// 中心座標と半径を開始位置とサイズに直す
 		for (int i = 0; i < length; ++i) {
 			_rect[i] = CGRectMake(
@@ -179,7 +179,7 @@ class KeyBird {
 					_rect[i].bottom * 2.0f
 				);
 		}
-		initWithKeys(_window, _rect, _array, length, ox, oy);
+		initWithKeys(_window, _rect, _keys, length, ox, oy);
 	}
 	/**
 	 * multi must be 0..3. firstPos, position and startedPos all hold the caller's PointF object
@@ -210,7 +210,7 @@ class KeyBird {
 	private PointF PointFMake(float px, float py) {
 		return new PointF(px, py);
 	}
-	void releaesKey(PointF point, int multi) {
+	void releaseKey(PointF point, int multi) {
 		pressFlg[multi] = false;
 		position[multi] = point;
 		endPos[multi] = point;
@@ -345,7 +345,7 @@ class KeyBird {
 		movedPoint = PointFMake(0, 0);
 		endPoint = PointFMake(0, 0);
 		boolean isEgde = false;
-		boolean isPress = false;
+		boolean isPushing = false;
 		boolean isRelease = false;
         // History runs newest (index 0) to oldest, so a flick needs a release, an older push and a
         // still older press within the last four phases. Its direction runs from the press point
@@ -358,18 +358,17 @@ class KeyBird {
         	}
         	// 移動中
 			if (isRelease && this.phase[no][j] == PHASE_KEY_PUSHING) {
-				isPress = true;
+				isPushing = true;
 				movedPoint = movedPos[no];
 			}
         	// 押した
-        	if (isPress && this.phase[no][j] == PHASE_KEY_PRESS) {
+        	if (isPushing && this.phase[no][j] == PHASE_KEY_PRESS) {
         		isEgde = true;
         		startPoint = startedPos[no];
         	}
 			// 移動して離した
-			if (isRelease && isPress && isEgde) {
-				int dir = getDirection(kind, startPoint, endPoint);
-				result |= dir;
+			if (isRelease && isPushing && isEgde) {
+				result |= getDirection(kind, startPoint, endPoint);
 			}
 		}
 		return result;
@@ -452,7 +451,7 @@ class KeyBird {
 		// purely vertical move reads as ±90; no movement gives NaN and matches no range. Screen y
 		// grows downward, so (100,100) to (90,90) gives m = 45, up-left.
 		float m = getAtan(_firstPos, _position);
-		// A start point with x or y at 0 yields KEY_NONE. releaesKey sets firstPos to (0,0) to
+		// A start point with x or y at 0 yields KEY_NONE. releaseKey sets firstPos to (0,0) to
 		// mark a released slot, and a real touch on either axis line is ignored the same way.
 		if(!(_firstPos.x != 0 && _firstPos.y != 0)) return key;
 		switch (kind) {
@@ -618,14 +617,14 @@ class KeyBird {
 		return result;
 	}
 	/**
-	 * vol must not be negative, since % keeps the sign; vol = 5 reads slot 1.
+	 * no must not be negative, since % keeps the sign; no = 5 reads slot 1.
 	 */
-	PointF getPoint(int vol) {
-		int i = vol % MULTI_LENGTH;
+	PointF getPoint(int no) {
+		int i = no % MULTI_LENGTH;
 		return position[i];
 	}
-	PointF getFirstPoint(int vol) {
-		int i = vol % MULTI_LENGTH;
+	PointF getFirstPoint(int no) {
+		int i = no % MULTI_LENGTH;
 		return firstPos[i];
 	}
 	private float getAtan(PointF _firstPos, PointF _position) {

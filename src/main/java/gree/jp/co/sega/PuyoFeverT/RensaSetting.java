@@ -9,7 +9,7 @@ class RensaSetting {
 	/** 発生時間 */
 	int			time;
 	/** 音パターン */
-	int			vol;
+	int			voice;
 	/** フラグ */
 	boolean		flg;
 }

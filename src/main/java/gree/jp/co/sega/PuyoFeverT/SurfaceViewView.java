@@ -224,7 +224,7 @@ class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callback, Run
 					key.pressKey(p, i);
 				} else if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL
 						|| (a == MotionEvent.ACTION_POINTER_UP && self)) {
-					key.releaesKey(p, i);
+					key.releaseKey(p, i);
 				} else if (a == MotionEvent.ACTION_MOVE) {
 					key.pushingKey(p, i);
 				}
@@ -525,7 +525,7 @@ class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callback, Run
 		case ST_MENU:
 			g.drawImage(img(R.drawable.menubg), 0, 0);
 			g.drawImage(img(R.drawable.rank_bg), 240, 70, c);
-			g.setFont(16);
+			g.setFont(g.FONT_SMALL);
 			g.setColor(0x64000000);
 			g.drawString("ベスト " + best, 248, 62, g.HCENTER);
 			for (int i = 0; i < 3; i++) {
@@ -537,7 +537,7 @@ class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callback, Run
 			break;
 		case ST_OPTION:
 			g.drawImage(img(R.drawable.op_bg), 0, 0);
-			g.setFont(16);
+			g.setFont(g.FONT_SMALL);
 			g.setColor(0x64000000);
 			g.drawString("サウンド", 30, 82);
 			g.drawString("おんりょう", 30, 152);
@@ -564,7 +564,7 @@ class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callback, Run
 				g.drawImage(img(CHR[pageInfo.get(page)[1] % 3]), 350, 40);
 			}
 			g.drawImage(img(R.drawable.stage_no), 180, 40);
-			g.setFont(20);
+			g.setFont(g.FONT_MEDIUM);
 			g.setColor(0x64FFFFFF);
 			g.drawString("" + (stage + 1), 270, 46);
 			drawBox(g);
@@ -574,7 +574,7 @@ class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callback, Run
 			break;
 		case ST_CONTINUE:
 			g.drawImage(img(R.drawable.continue_), 0, 0);
-			g.setFont(20);
+			g.setFont(g.FONT_MEDIUM);
 			g.setColor(0x64FFFFFF);
 			g.drawString("つづける？", 250, 120, g.HCENTER);
 			drawKeys(g, CONT_KEY, CONT_LABEL);
@@ -618,7 +618,7 @@ class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callback, Run
 
 	private void drawPage(Graphics g, int x, int y) {
 		if (page < pages.size()) {
-			g.setFont(16);
+			g.setFont(g.FONT_SMALL);
 			String[] l = pages.get(page);
 			for (int i = 0; i < l.length; i++) {
 				g.drawString(l[i], x, y + i * 22);
@@ -629,7 +629,7 @@ class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callback, Run
 	/** ボタン: 押している間は色が変わる */
 	private void drawKeys(Graphics g, float[] k, String[] label) {
 		int st = key.getState();
-		g.setFont(16);
+		g.setFont(g.FONT_SMALL);
 		for (int i = 0; i < label.length; i++) {
 			g.setColor((st & (2 << i)) != 0 ? 0x64FFD700 : 0x64FFFFFF);
 			g.fillRect((int) (k[i * 4] - k[i * 4 + 2]), (int) (k[i * 4 + 1] - k[i * 4 + 3]),
@@ -966,12 +966,12 @@ class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callback, Run
 		r.x = sx / k;
 		r.y = sy / k;
 		r.time = 45;
-		r.vol = (s == 0 ? VO_CHAIN : VO_CHAIN_COM) + Math.min(c, 5) - 1;
+		r.voice = (s == 0 ? VO_CHAIN : VO_CHAIN_COM) + Math.min(c, 5) - 1;
 		r.flg = true;
 		cs[s].flg = true;
 		cs[s].cnt = 0;
 		wSound.sound_play_se(SE_CHAIN + Math.min(c, 5) - 1, false);
-		wSound.sound_play_voice(r.vol);
+		wSound.sound_play_voice(r.voice);
 		attack(s, pts);
 		vanish[s] = SHRINK;
 		phase[s] = 3;
@@ -1061,7 +1061,7 @@ class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callback, Run
 
 	/** the computer: tries every column and rotation and keeps what clears or joins most */
 	void plan() {
-		int best = Integer.MIN_VALUE;
+		int bestValue = Integer.MIN_VALUE;
 		int[][] t = new int[FW][];
 		for (int r = 0; r < 4; r++) {
 			for (int x = 0; x < FW; x++) {
@@ -1076,8 +1076,8 @@ class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callback, Run
 				t[cx][1 + DY[r]] = pair[1][1];
 				fall(t, null);
 				int v = value(t);
-				if (v > best) {
-					best = v;
+				if (v > bestValue) {
+					bestValue = v;
 					aiX = x;
 					aiR = r;
 				}

@@ -25,8 +25,8 @@ class TubuSingleDS extends TubuSingle
 	 */
 	private int tubu_DS_counter = 0;
 	
-	private RectF rectF  = new RectF();
-	private RectF rectF2 = new RectF();
+	private RectF dstRect = new RectF();
+	private RectF srcRect = new RectF();
 
 	TubuSingleDS()
 	{
@@ -95,17 +95,17 @@ class TubuSingleDS extends TubuSingle
 			{
 				for (int i = 0; i < 2; i++)
 				{
-					rectF.left   = i == 0 ? pos.x + dis.x : pos.x - dis.x;
-					rectF.top    = pos.y + dis.y;
+					dstRect.left   = i == 0 ? pos.x + dis.x : pos.x - dis.x;
+					dstRect.top    = pos.y + dis.y;
 					// These hold width and height, not edges. Example: scale 50 gives 11.
-					rectF.right  = (my_scale * 22) / 100;
-					rectF.bottom = (my_scale * 22) / 100;
+					dstRect.right  = (my_scale * 22) / 100;
+					dstRect.bottom = (my_scale * 22) / 100;
 					// Colour 1 starts at x 66, colour 3 at 110.
-					rectF2.left   = (color - 1) * 22 + 66;
-					rectF2.top    = 88;
-					rectF2.right  = 22;
-					rectF2.bottom = 22;
-					g.wg_drawRegion(image, rectF, rectF2, 0, 0, 100, 8704);
+					srcRect.left   = (color - 1) * 22 + 66;
+					srcRect.top    = 88;
+					srcRect.right  = 22;
+					srcRect.bottom = 22;
+					g.wg_drawRegion(image, dstRect, srcRect, 0, 0, 100, DS_HCENTER | DS_VCENTER);
 				}
 			}
 		}
