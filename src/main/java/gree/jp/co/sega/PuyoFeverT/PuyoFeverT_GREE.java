@@ -28,9 +28,9 @@ private final int FP = LinearLayout.LayoutParams.FILL_PARENT;
     
 	private Handler mHandler  = new Handler();
 
-	private AppActivity aa = null;
+	private AppActivity appActivity = null;
 	private int now_layout = -1;
-	private int ap = 0;
+	private int allPoint = 0;
 
     /** 最初に呼ばれた時の処理 **/
     @Override
@@ -201,16 +201,16 @@ private final int FP = LinearLayout.LayoutParams.FILL_PARENT;
     // スコアの対応
     public void sendScore( AppActivity app_ativity, int all_point ){
     	// Activityの取得
-    	aa = app_ativity;
-    	ap = all_point;
+    	appActivity = app_ativity;
+    	allPoint = all_point;
     	
     	try{
-   			// aa and ap are read when the post runs, so a second call before then replaces both.
+   			// appActivity and allPoint are read when the post runs, so a second call before then replaces both.
    			new Thread(new Runnable() {
    	            public void run() {
    	                mHandler.post(new Runnable() {
    	                    public void run() {
-							if( aa != null ){
+							if( appActivity != null ){
 									Gree gree = Gree.getInstance();
 										
 										gree.getUserAvatarUrlSelfAsync(new Handler() {
@@ -225,10 +225,10 @@ private final int FP = LinearLayout.LayoutParams.FILL_PARENT;
 										    }
 										});
 										
-										// With ap = 1200, the text ends in "で1200点をとったよ！" after
+										// With allPoint = 1200, the text ends in "で1200点をとったよ！" after
 										// the app link.
-										String desc = "<a href=\"" + gree.getApplicationURL() + "\">" + gree.getApplicationFullName() + "</a>で"+ ap +"点をとったよ！";
-										aa.showMoodDialog( desc, true, BitmapFactory.decodeResource( aa.getResources(), R.drawable.icon ) );
+										String desc = "<a href=\"" + gree.getApplicationURL() + "\">" + gree.getApplicationFullName() + "</a>で"+ allPoint +"点をとったよ！";
+										appActivity.showMoodDialog( desc, true, BitmapFactory.decodeResource( appActivity.getResources(), R.drawable.icon ) );
 		                        }
    	                    }
    	                });
