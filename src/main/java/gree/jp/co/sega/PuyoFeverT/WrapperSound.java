@@ -310,9 +310,9 @@ class WrapperSound extends Object {
 			if (se_temp != -999) {
 
 				if (se_temp == -1) {
-					if (se != null) { if (se != null) { se.stop(); } }
-					if (se2 != null) { if (se2 != null) { se2.stop(); } }
-					if (se3 != null) { if (se3 != null) { se3.stop(); } }
+					if (se != null) { se.stop(); }
+					if (se2 != null) { se2.stop(); }
+					if (se3 != null) { se3.stop(); }
 					back_se = -1;
 					back_se2 = -1;
 					back_se3 = -1;
