@@ -185,8 +185,8 @@ public class Domain {
   }
 
   public static String getSnsSecureEndpoint() {
-    // The condition always holds, so this is always https, whatever DEV_SUFFIX is.
-    String scheme = "".length() == 0 ? SCHEME_HTTPS : SCHEME_HTTP;
+    // Plain http whenever a DEV_SUFFIX is set.
+    String scheme = DEV_SUFFIX.length() == 0 ? SCHEME_HTTPS : SCHEME_HTTP;
     return scheme + getSNS_FQDN() + "/";
   }
 

@@ -284,7 +284,7 @@ public class SplashActivity extends Activity {
 
         // The GREE app counts as SSO-capable only when it is installed with versionCode 10 or
         // higher.
-        return (aGreeAppPackageInfo != null && aGreeAppPackageInfo.versionCode >= 0x000a ? true : false);
+        return (aGreeAppPackageInfo != null && aGreeAppPackageInfo.versionCode >= 0x000a);
     }
 
     private Signature[] getGreeAppSignatures() {
@@ -294,7 +294,7 @@ public class SplashActivity extends Activity {
         try {
             aGreeAppPackageInfo = aManager.getPackageInfo("jp.talveren.android.app", PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
-            Log.d("SplashActivity_isGreeAppSSOAvailable()", "jp.talveren.android.app is not found.");
+            Log.d("SplashActivity_getGreeAppSignatures()", "jp.talveren.android.app is not found.");
         }
 
         // This is the same check as isGreeAppSSOAvailable. It returns null when the check fails,
